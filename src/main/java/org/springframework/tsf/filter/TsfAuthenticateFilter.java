@@ -16,7 +16,7 @@ import org.springframework.tsf.core.TsfContextCore;
 import org.springframework.util.StringUtils;
 import org.springframework.web.filter.OncePerRequestFilter;
 
-@Order(ORDER)
+@Order(TsfAuthenticateFilter.ORDER)
 public class TsfAuthenticateFilter extends OncePerRequestFilter {
     private static final Logger log = LoggerFactory.getLogger(TsfAuthenticateFilter.class);
     public static final int ORDER = Ordered.HIGHEST_PRECEDENCE + 12;
@@ -45,7 +45,9 @@ public class TsfAuthenticateFilter extends OncePerRequestFilter {
             log.error("[TSF Auth] " + "set system tag error, ex: {}", ex);
         }
 
-        if (!TsfAuthorizationClient.authenticate()) {
+        boolean authenticated = TsfAuthorizationClient.authenticate();
+        TsfContextCore.remove();
+        if (!authenticated) {
             response.setStatus(403);
         } else {
             filterChain.doFilter(request, response);

@@ -43,7 +43,9 @@ public class TsfAuthenticateWebFilter implements WebFilter, Ordered {
             log.error("[TSF Auth] " + "set system tag error, ex: {}", ex);
         }
 
-        if (!TsfAuthorizationClient.authenticate()) {
+        boolean authenticated = TsfAuthorizationClient.authenticate();
+        TsfContextCore.remove();
+        if (!authenticated) {
             exchange.getResponse().setStatusCode(HttpStatus.FORBIDDEN);
             return exchange.getResponse().writeWith(Mono.empty());
         } else {
