@@ -48,7 +48,7 @@ public class TsfAuthenticateFilter extends OncePerRequestFilter {
         boolean authenticated = TsfAuthorizationClient.authenticate();
         TsfContextCore.remove();
         if (!authenticated) {
-            response.setStatus(403);
+            response.setStatus(HttpServletResponse.SC_FORBIDDEN);
         } else {
             filterChain.doFilter(request, response);
         }
